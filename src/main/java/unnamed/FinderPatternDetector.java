@@ -1,10 +1,12 @@
 package unnamed;
 
+import com.google.zxing.oned.OneDReader;
+
 /**
  * Base detector holding counter and rounding-error buffers, with helpers that adjust
  * counters and check the ratio of a four-element counter pattern.
  */
-public abstract class FinderPatternDetector extends BaseDetector {
+public abstract class FinderPatternDetector extends OneDReader {
 
     public final int[] stateCounts;
     public final int[] crossCheckStateCount;

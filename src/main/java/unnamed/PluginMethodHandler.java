@@ -16,6 +16,8 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.view.WindowManager;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.FileProvider;
 
 import com.lantenex.auth.MainActivity;
@@ -60,7 +62,7 @@ public final class PluginMethodHandler implements CallHandler, CipherCallback {
                     {
                         int permissionState;
                         if (Build.VERSION.SDK_INT < 33 && TextUtils.equals("android.permission.POST_NOTIFICATIONS", "android.permission.CAMERA")) {
-                            if (!PermissionUtils.isGranted((new PermissionProbe(main)).service)) {
+                            if (!NotificationManagerCompat.from(main).areNotificationsEnabled()) {
                                 permissionState = -1;
                             } else {
                                 permissionState = 0;
@@ -76,7 +78,7 @@ public final class PluginMethodHandler implements CallHandler, CipherCallback {
                             // The result is kept on the activity and is not answered here. It
                             // stays pending until the permission response comes back.
                             main.permissionCallback = result;
-                            ActivityPermissions.requestPermissions(activity, new String[]{"android.permission.CAMERA"});
+                            ActivityCompat.requestPermissions(activity, new String[]{"android.permission.CAMERA"}, 33);
                         }
                         break;
                     }
@@ -312,7 +314,7 @@ public final class PluginMethodHandler implements CallHandler, CipherCallback {
                         }
 
                         output.close();
-                        Uri uri = FileProvider.d(main, shareFile);
+                        Uri uri = FileProvider.getUriForFile(main, "com.lantenex.auth.fileprovider", shareFile);
                         // flag 1 grants read access to the shared URI
                         Intent sendIntent = (new Intent("android.intent.action.SEND")).setType("application/octet-stream").putExtra("android.intent.extra.STREAM", uri).putExtra("android.intent.extra.TITLE", "保存加密备份").addFlags(1);
                         // The file is written and closed before the chooser opens. The reply waits
@@ -346,7 +348,7 @@ public final class PluginMethodHandler implements CallHandler, CipherCallback {
                             }
                         }
                         // the copied value is cleared again after 30 seconds
-                        main.clipboardClearAt = System.currentTimeMillis() + 30000L;
+                        main.lockUntil = System.currentTimeMillis() + 30000L;
                         // Removing the pending callback first means a repeated copy restarts the
                         // 30-second window instead of stacking clears.
                         handler.removeCallbacks(lockRunnable1);

@@ -13,9 +13,18 @@ import android.media.Image;
 import android.media.ImageReader;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.SystemClock;
 import android.util.Size;
 import android.view.Display;
 import android.view.TextureView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.ReaderException;
+import com.google.zxing.common.HybridBinarizer;
 
 import java.nio.ByteBuffer;
 import java.util.Collections;
@@ -33,7 +42,7 @@ public final class QrCodeScanner implements ScanListener, android.view.TextureVi
     public final HandlerThread cameraThread = new HandlerThread("qr");
 
     public final Handler cameraHandler;
-    public final QrDecoder decoder = new QrDecoder();
+    public final MultiFormatReader decoder = new MultiFormatReader();
 
     public CameraDevice cameraDevice;
     public CameraCaptureSession captureSession;
@@ -55,9 +64,9 @@ public final class QrCodeScanner implements ScanListener, android.view.TextureVi
         cameraThread.start();
         cameraHandler = new Handler(cameraThread.getLooper());
 
-        EnumMap<DecodeHint, Object> hints = new EnumMap<>(DecodeHint.class);
-        hints.put(DecodeHint.POSSIBLE_FORMATS, Collections.singletonList(CodeFormat.QR_CODE));
-        hints.put(DecodeHint.TRY_HARDER, Boolean.TRUE);
+        EnumMap<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
+        hints.put(DecodeHintType.POSSIBLE_FORMATS, Collections.singletonList(BarcodeFormat.QR_CODE));
+        hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
         decoder.setHints(hints);
 
         textureView.setSurfaceTextureListener(this);
@@ -198,6 +207,42 @@ public final class QrCodeScanner implements ScanListener, android.view.TextureVi
     @Override
     public void onSurfaceTextureUpdated(SurfaceTexture surface) {
         // no-op
+    }
+
+    // --- ScanListener ---
+
+    @Override
+    public void onImageAvailable(ImageReader reader) {
+        Image image = reader.acquireLatestImage();
+        if (image != null) {
+            decodeFrame(image);
+        }
+    }
+
+    /**
+     * Decodes one frame's Y plane while running, at most once per 150 ms. The first code found
+     * stops the scan and goes to the callback on the view's thread. The image is always closed.
+     */
+    public final void decodeFrame(Image image) {
+        try {
+            long now = SystemClock.elapsedRealtime();
+            if (!running || now - lastFrameTime < 150L) {
+                return;
+            }
+            lastFrameTime = now;
+            int width = image.getWidth();
+            int height = image.getHeight();
+            byte[] luminance = planeToBytes(image, image.getPlanes()[0]);
+            PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(luminance, width, height, 0, 0, width, height, false);
+            String text = decoder.decodeWithState(new BinaryBitmap(new HybridBinarizer(source))).getText();
+            running = false;
+            textureView.post(new ScannerRunnable(this, text, 1));
+        } catch (ReaderException e) {
+            // no code in this frame: the next one is tried
+        } finally {
+            decoder.reset();
+            image.close();
+        }
     }
 
     /**

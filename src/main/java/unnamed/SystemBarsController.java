@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.os.Build;
 import android.view.Window;
 
+import androidx.core.view.WindowCompat;
+
 /**
  * Applies and reapplies system bar appearance and the decor view's UI visibility flags.
  */
@@ -12,10 +14,10 @@ public final class SystemBarsController {
     public int defaultVisibility;
     public final Activity activity;
     public boolean fullscreen = false;
-    public final ChannelCall channel;
+    public final ChannelBridge channel;
     public final ActivityHost listener;
 
-    public SystemBarsController(ActivityHost activity, ChannelCall channel, ActivityHost listener) {
+    public SystemBarsController(ActivityHost activity, ChannelBridge channel, ActivityHost listener) {
         // The channel's listener is set to this controller's listener before construction ends.
         final ChannelListener visibilityListener = new ChannelListener(15, this);
         this.activity = activity;
@@ -91,7 +93,7 @@ public final class SystemBarsController {
     public final void refresh() {
         if (this.fullscreen) {
             this.activity.getWindow().getDecorView().setSystemUiVisibility(0);
-            WindowInsetsHelper.setDecorFitsSystemWindows(this.activity.getWindow(), false);
+            WindowCompat.setDecorFitsSystemWindows(this.activity.getWindow(), false);
         } else {
             this.activity.getWindow().getDecorView().setSystemUiVisibility(this.defaultVisibility);
         }

@@ -55,6 +55,7 @@ import unnamed.DecryptAction;
 import unnamed.DispatchRunnable;
 import unnamed.EncryptAction;
 import unnamed.ErrorReporter;
+import unnamed.PluginMethodHandler;
 import unnamed.PromptCompat;
 import unnamed.ResultCallback;
 
@@ -73,6 +74,8 @@ public class MainActivity extends BaseActivity {
      */
     public int pendingRequestCode = -1;
     public long lockUntil;
+    public String copiedText;
+    public long clipTimestamp;
 
     public final DispatchRunnable lockRunnable = new DispatchRunnable(2, this);
 
@@ -316,6 +319,13 @@ public class MainActivity extends BaseActivity {
             FingerprintManager fingerprintManager = getSystemService(FingerprintManager.class);
             return fingerprintManager != null && fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints();
         }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        channel = new ChannelBridge("com.lantenex.auth/native");
+        channel.listener = new PluginMethodHandler(this);
     }
 
     @Override

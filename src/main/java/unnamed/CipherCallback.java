@@ -1,0 +1,4 @@
+package unnamed;
+
+public interface CipherCallback extends CipherAction {
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** A context of one element. */
+public interface ContextElement extends ExecutionContext {
+    ContextKey getKey();
+}

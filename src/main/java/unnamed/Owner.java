@@ -1,0 +1,9 @@
+package unnamed;
+
+public final class Owner {
+    public final Emitter emitter;
+
+    public Owner(Emitter emitter) {
+        this.emitter = emitter;
+    }
+}

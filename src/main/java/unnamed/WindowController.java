@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface WindowController {
+    void setLightStatusBar(boolean light);
+
+    void setLightNavigationBar(boolean light);
+}
