@@ -133,6 +133,11 @@ public final class PluginMethodHandler implements CallHandler, CipherCallback {
                         Object launchResult;
                         if (pending != null) {
                             launchResult = MainActivity.bundleToMap(pending);
+                            // onNewIntent also made the redirect the activity's intent: its action
+                            // is dropped too, or the next call would parse it again.
+                            if (MainActivity.parseOidcResult(main.getIntent()) != null) {
+                                main.getIntent().setAction((String) null);
+                            }
                         } else {
                             Intent launchIntent = main.getIntent();
                             // This is the fallback when nothing is pending: the result is parsed
