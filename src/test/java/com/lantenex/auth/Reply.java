@@ -16,14 +16,14 @@ import unnamed.ChannelCall;
 import unnamed.ChannelResult;
 
 /** Records the answers to one call, sent through MainActivity's channel as the UI side sends it. */
-final class Reply implements ChannelResult {
-    int count;
-    Object value;
-    String code;
-    String message;
-    boolean notImplemented;
+public final class Reply implements ChannelResult {
+    public int count;
+    public Object value;
+    public String code;
+    public String message;
+    public boolean notImplemented;
 
-    static ActivityController<MainActivity> start() {
+    public static ActivityController<MainActivity> start() {
         Security.addProvider(new AndroidKeyStoreProvider());
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
