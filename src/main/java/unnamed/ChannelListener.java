@@ -12,10 +12,6 @@ public final class ChannelListener implements CallHandler {
 
     @Override
     public void onMethodCall(ChannelCall call, ChannelResult result) {
-        if (kind != 15) {
-            result.notImplemented();
-            return;
-        }
         SystemBarsController controller = (SystemBarsController) target;
         switch (call.method) {
             case "SystemChrome.setSystemUIOverlayStyle":
