@@ -102,6 +102,11 @@ public final class QrCodeScanner implements ScanListener, android.view.TextureVi
         RectF src = new RectF(0, 0, previewSize.getWidth(), previewSize.getHeight());
         float scale;
         float pw, ph;
+        // The camera already turns the frame upright for the display's natural orientation, where
+        // a 90 or 270 sensor swaps its width and height.
+        boolean sideways = sensorOrientation % 180 != 0;
+        float nw = sideways ? src.height() : src.width();
+        float nh = sideways ? src.width() : src.height();
         // At a quarter turn the frame's width and height swap on screen, so the swapped sizes are
         // compared with the view.
         if (rotation == 90 || rotation == 270) {
@@ -116,10 +121,12 @@ public final class QrCodeScanner implements ScanListener, android.view.TextureVi
         scale = Math.max(viewW / pw, viewH / ph);
 
         Matrix m = new Matrix();
-        // The frame is centred at the origin first, so the rotation and scale pivot on its centre
-        // before it is moved to the view centre.
-        m.postTranslate(-src.centerX(), -src.centerY());
-        m.postRotate(rotation);
+        // The view stretches the frame over itself, so the matrix works in view pixels: centred at
+        // the origin, the stretch is undone, the display's rotation turned back and the scale
+        // applied, before it is moved back to the view centre.
+        m.postTranslate(-viewW / 2f, -viewH / 2f);
+        m.postScale(nw / viewW, nh / viewH);
+        m.postRotate(-displayRotation);
         m.postScale(scale, scale);
         m.postTranslate(viewW / 2f, viewH / 2f);
         textureView.setTransform(m);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,8 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.Image;
 import android.os.Looper;
+import android.util.Size;
+import android.view.Surface;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -153,6 +156,26 @@ public class QrCodeScannerTest {
         assertNotNull(scanner.captureSession);
         assertTrue(scanner.running);
         assertEquals(0, reply.count);
+    }
+
+    @Test
+    public void thePreviewFillsTheViewUpright() {
+        QrCodeScanner scanner = new QrCodeScanner(activity, reply);
+        activity.setContentView(scanner.textureView);
+        shadowOf(Looper.getMainLooper()).idle();
+        scanner.previewSize = new Size(1280, 720);
+        // Portrait with a 90-degree sensor: the camera has turned the frame already, so the view's
+        // corners stay where they are.
+        scanner.configureTransform(1080, 1920);
+        float[] corners = {0, 0, 1080, 1920};
+        scanner.textureView.getTransform(null).mapPoints(corners);
+        assertArrayEquals(new float[] {0, 0, 1080, 1920}, corners, 0.01f);
+        // Landscape: the frame turns back a quarter and still fills the view.
+        shadowOf(scanner.textureView.getDisplay()).setRotation(Surface.ROTATION_90);
+        scanner.configureTransform(1920, 1080);
+        corners = new float[] {0, 0, 1920, 1080};
+        scanner.textureView.getTransform(null).mapPoints(corners);
+        assertArrayEquals(new float[] {0, 1080, 1920, 0}, corners, 0.01f);
     }
 
     @Test
