@@ -36,7 +36,7 @@ public final class DispatchRunnable implements Runnable {
                         clipboard.setPrimaryClip(ClipData.newPlainText("", ""));
                     }
                 }
-                main.lockUntil = 0L;
+                main.clipboardClearAt = 0L;
                 main.copiedText = null;
                 break;
             }

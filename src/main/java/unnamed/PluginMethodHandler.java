@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CancellationSignal;
-import android.os.Handler;
 import android.os.PersistableBundle;
 import android.os.SystemClock;
 import android.text.TextUtils;
@@ -51,8 +50,6 @@ public final class PluginMethodHandler implements CallHandler, CipherCallback {
     public void onMethodCall(ChannelCall call, ChannelResult result) {
         HashSet allowed = MainActivity.allowedParams;
         MainActivity main = activity;
-        Runnable lockRunnable1 = main.lockRunnable;
-        Handler handler = main.handler;
         try {
             switch (call.method) {
                 case "canUseBiometrics":
@@ -353,11 +350,11 @@ public final class PluginMethodHandler implements CallHandler, CipherCallback {
                             }
                         }
                         // the copied value is cleared again after 30 seconds
-                        main.lockUntil = System.currentTimeMillis() + 30000L;
+                        main.clipboardClearAt = System.currentTimeMillis() + 30000L;
                         // Removing the pending callback first means a repeated copy restarts the
                         // 30-second window instead of stacking clears.
-                        handler.removeCallbacks(lockRunnable1);
-                        handler.postDelayed(lockRunnable1, 30000L);
+                        main.handler.removeCallbacks(main.clipboardClearRunnable);
+                        main.handler.postDelayed(main.clipboardClearRunnable, 30000L);
                         result.success(null);
                         break;
                     }

@@ -73,11 +73,11 @@ public class MainActivity extends BaseActivity {
      * -1 means no request is pending.
      */
     public int pendingRequestCode = -1;
-    public long lockUntil;
+    public long clipboardClearAt;
     public String copiedText;
     public long clipTimestamp;
 
-    public final DispatchRunnable lockRunnable = new DispatchRunnable(2, this);
+    public final DispatchRunnable clipboardClearRunnable = new DispatchRunnable(2, this);
 
     // OIDC authorization parameter names
     public static final HashSet allowedParams = new HashSet();
@@ -388,11 +388,11 @@ public class MainActivity extends BaseActivity {
     @Override
     public final void onResume() {
         super.onResume();
-        long deadline = lockUntil;
-        // A lockUntil of 0 means no lock. Once the deadline passes, the lock runs on the next
-        // resume.
+        long deadline = clipboardClearAt;
+        // A clipboardClearAt of 0 means nothing to clear. Once the deadline passes, the clear runs
+        // on the next resume.
         if (deadline > 0 && System.currentTimeMillis() >= deadline) {
-            handler.post(lockRunnable);
+            handler.post(clipboardClearRunnable);
         }
         // Request 34 returned without a result: answer the pending call with null
         if (pendingRequestCode == 34 && pendingCallback != null && SystemClock.elapsedRealtime() - launchTime > 800L) {

@@ -60,7 +60,7 @@ public class AppChannelTest {
         assertEquals("123456", clipText());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(clipText());
-        assertEquals(0L, main.lockUntil);
+        assertEquals(0L, main.clipboardClearAt);
     }
 
     @Test
@@ -75,8 +75,8 @@ public class AppChannelTest {
     public void resumeAfterTheDeadlineClearsTheClip() {
         call(main, "copySensitive", "text", "123456");
         // the deadline passed while the delayed clear never ran, as when the device slept
-        main.handler.removeCallbacks(main.lockRunnable);
-        main.lockUntil = System.currentTimeMillis() - 1;
+        main.handler.removeCallbacks(main.clipboardClearRunnable);
+        main.clipboardClearAt = System.currentTimeMillis() - 1;
         controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(clipText());
