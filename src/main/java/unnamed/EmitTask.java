@@ -6,7 +6,7 @@ public final class EmitTask extends Task implements Computation {
     public final Request request;
     @Override
     public Object invoke() {
-        ((Emitter) owner.emitter).emit(request);
+        owner.emitter.emit(request);
         return VoidResult.INSTANCE;
     }
 

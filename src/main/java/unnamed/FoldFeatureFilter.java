@@ -11,7 +11,6 @@ public final class FoldFeatureFilter extends LambdaBase implements UnaryFunction
 
     // a feature is invalid unless it is a fold (type 1) with a non-empty bounds rectangle
     public final Boolean isInvalid(SidecarDisplayFeature sidecarDisplayFeature) {
-        sidecarDisplayFeature.getClass();
         return Boolean.valueOf((sidecarDisplayFeature.getType() != 1) || sidecarDisplayFeature.getRect().width() == 0 || sidecarDisplayFeature.getRect().height() == 0);
     }
 

@@ -28,7 +28,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.security.KeyStore;
-import java.util.HashSet;
 import java.util.Map;
 
 import javax.crypto.BadPaddingException;
@@ -48,7 +47,6 @@ public final class PluginMethodHandler implements CallHandler, CipherCallback {
 
     @Override
     public void onMethodCall(ChannelCall call, ChannelResult result) {
-        HashSet allowed = MainActivity.allowedParams;
         MainActivity main = activity;
         try {
             switch (call.method) {
@@ -99,14 +97,13 @@ public final class PluginMethodHandler implements CallHandler, CipherCallback {
                     }
                 case "tongchengAuthorize":
                     {
-                        Map params = (Map) call.argument("params");
-                        Intent authorizeIntent = (new Intent("com.lantenex.shengjian.action.OIDC_AUTHORIZE")).setPackage("com.lantenex.shengjian").putExtra("protocol", "1").putExtra("caller_package", main.getPackageName());
+                        Map<?, ?> params = (Map<?, ?>) call.argument("params");
+                        Intent authorizeIntent = new Intent("com.lantenex.shengjian.action.OIDC_AUTHORIZE").setPackage("com.lantenex.shengjian").putExtra("protocol", "1").putExtra("caller_package", main.getPackageName());
                         if (params != null) {
                             // The keys are checked inside the loop, and startActivity comes after
                             // it. One disallowed key aborts the whole launch, even if earlier keys
                             // were already added.
-                            for (Object entryObject : params.entrySet()) {
-                                Map.Entry entry = (Map.Entry) entryObject;
+                            for (Map.Entry<?, ?> entry : params.entrySet()) {
                                 // only whitelisted authorization parameters are forwarded
                                 if (MainActivity.allowedParams.contains(entry.getKey())) {
                                     // Keys and values must be Strings. Any other type throws
@@ -133,7 +130,7 @@ public final class PluginMethodHandler implements CallHandler, CipherCallback {
                             // onNewIntent also made the redirect the activity's intent: its action
                             // is dropped too, or the next call would parse it again.
                             if (MainActivity.parseOidcResult(main.getIntent()) != null) {
-                                main.getIntent().setAction((String) null);
+                                main.getIntent().setAction(null);
                             }
                         } else {
                             Intent launchIntent = main.getIntent();
@@ -143,7 +140,7 @@ public final class PluginMethodHandler implements CallHandler, CipherCallback {
                             if (parsed != null) {
                                 // Dropping the action stops a later call from parsing the same
                                 // launch intent again.
-                                launchIntent.setAction((String) null);
+                                launchIntent.setAction(null);
                                 launchResult = MainActivity.bundleToMap(parsed);
                             } else {
                                 launchResult = null;
@@ -171,7 +168,7 @@ public final class PluginMethodHandler implements CallHandler, CipherCallback {
                         main.pendingCallback = result;
                         main.pendingRequestCode = 31;
                         main.launchTime = SystemClock.elapsedRealtime();
-                        Intent openIntent = (new Intent("android.intent.action.OPEN_DOCUMENT")).setType("*/*").addCategory("android.intent.category.OPENABLE");
+                        Intent openIntent = new Intent("android.intent.action.OPEN_DOCUMENT").setType("*/*").addCategory("android.intent.category.OPENABLE");
                         main.startActivityForResult(openIntent, 31);
                         break;
                     }
@@ -183,7 +180,7 @@ public final class PluginMethodHandler implements CallHandler, CipherCallback {
                         main.pendingRequestCode = 32;
                         main.launchTime = SystemClock.elapsedRealtime();
                         String name = (String) call.argument("name");
-                        Intent createIntent = (new Intent("android.intent.action.CREATE_DOCUMENT")).setType("application/octet-stream").putExtra("android.intent.extra.TITLE", name).addCategory("android.intent.category.OPENABLE");
+                        Intent createIntent = new Intent("android.intent.action.CREATE_DOCUMENT").setType("application/octet-stream").putExtra("android.intent.extra.TITLE", name).addCategory("android.intent.category.OPENABLE");
                         main.startActivityForResult(createIntent, 32);
                         break;
                     }
@@ -207,7 +204,7 @@ public final class PluginMethodHandler implements CallHandler, CipherCallback {
 
                             int length;
                             while ((length = input.read(buffer)) >= 0) {
-                                total += (long) length;
+                                total += length;
                                 // This is a size cap: up to 2000001 bytes are accepted. Once the
                                 // running total passes it, reading stops and the reply is null
                                 // instead of partial data.
@@ -318,7 +315,7 @@ public final class PluginMethodHandler implements CallHandler, CipherCallback {
                         output.close();
                         Uri uri = FileProvider.getUriForFile(main, "com.lantenex.auth.fileprovider", shareFile);
                         // flag 1 grants read access to the shared URI
-                        Intent sendIntent = (new Intent("android.intent.action.SEND")).setType("application/octet-stream").putExtra("android.intent.extra.STREAM", uri).putExtra("android.intent.extra.TITLE", "保存加密备份").addFlags(1);
+                        Intent sendIntent = new Intent("android.intent.action.SEND").setType("application/octet-stream").putExtra("android.intent.extra.STREAM", uri).putExtra("android.intent.extra.TITLE", "保存加密备份").addFlags(1);
                         // The file is written and closed before the chooser opens. The reply waits
                         // under request code 34.
                         main.pendingCallback = result;
@@ -372,7 +369,7 @@ public final class PluginMethodHandler implements CallHandler, CipherCallback {
                 case "secureStoreGet":
                     {
                         String key = (String) call.argument("key");
-                        String stored = main.getSharedPreferences("lantenex_secure", 0).getString(key, (String) null);
+                        String stored = main.getSharedPreferences("lantenex_secure", 0).getString(key, null);
                         Object value;
 
                         // A missing key returns null without calling decrypt.
@@ -388,9 +385,7 @@ public final class PluginMethodHandler implements CallHandler, CipherCallback {
                 case "secureStoreDelete":
                     {
                         String key = (String) call.argument("key");
-                        SharedPreferences store2 = main.getSharedPreferences("lantenex_secure", 0);
-                        SharedPreferences.Editor editor = store2.edit().remove(key);
-                        editor.commit();
+                        main.getSharedPreferences("lantenex_secure", 0).edit().remove(key).commit();
                         result.success(null);
                         break;
                     }
@@ -403,8 +398,7 @@ public final class PluginMethodHandler implements CallHandler, CipherCallback {
                         String serviceKey = service + "-" + key;
                         // Both the service-prefixed key and the bare key are removed, so an entry
                         // stored under either form is cleared.
-                        SharedPreferences.Editor editor = legacyStore.edit().remove(serviceKey).remove(key);
-                        editor.commit();
+                        legacyStore.edit().remove(serviceKey).remove(key).commit();
                         result.success(null);
                         break;
                     }
@@ -436,7 +430,7 @@ public final class PluginMethodHandler implements CallHandler, CipherCallback {
                     // flag 2 is FLAG_DEBUGGABLE
                     if ((main.getApplicationInfo().flags & 2) == 0) {
                         // Release builds never write to the legacy store through this call.
-                        result.error("unavailable", "debug builds only", (Object) null);
+                        result.error("unavailable", "debug builds only", null);
                     } else {
                         String key = (String) call.argument("key");
                         String service = (String) call.argument("keychainService");
@@ -493,7 +487,7 @@ public final class PluginMethodHandler implements CallHandler, CipherCallback {
                 case "readBiometricKey":
                     // Both version checks are exclusive, so exactly one branch runs.
                     if (Build.VERSION.SDK_INT < 28) {
-                        result.error("unavailable", "此设备不支持生物识别。", (Object) null);
+                        result.error("unavailable", "此设备不支持生物识别。", null);
                     }
 
                     if (Build.VERSION.SDK_INT >= 28) {
@@ -509,7 +503,7 @@ public final class PluginMethodHandler implements CallHandler, CipherCallback {
                         String value = (String) call.argument("value");
                         main.authenticateWithBiometric(main.getBiometricCipher(true), result, new BiometricWriteCallback(main, value));
                     } else {
-                        result.error("unavailable", "请先在系统设置中录入受支持的指纹或面容。", (Object) null);
+                        result.error("unavailable", "请先在系统设置中录入受支持的指纹或面容。", null);
                     }
                     break;
                 case "deleteBiometricKey":
@@ -520,7 +514,7 @@ public final class PluginMethodHandler implements CallHandler, CipherCallback {
 
                         try {
                             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
-                            keyStore.load((KeyStore.LoadStoreParameter) null);
+                            keyStore.load(null);
                             // Keystore failures are swallowed, so this call always reports success
                             // once the preference is removed.
                             keyStore.deleteEntry("lantenex_bio_v1");
@@ -571,13 +565,12 @@ public final class PluginMethodHandler implements CallHandler, CipherCallback {
         } catch (Exception e) {
             // Some exceptions have a null message. The exception's toString is used then, so the
             // error text is never null.
-            result.error("error", e.getMessage() == null ? String.valueOf(e) : e.getMessage(), (Object) null);
+            result.error("error", e.getMessage() == null ? String.valueOf(e) : e.getMessage(), null);
         }
     }
 
     @Override
     public Object onCipherUnlocked(Cipher cipher) throws UnsupportedEncodingException, BadPaddingException, IllegalBlockSizeException {
-        HashSet set = MainActivity.allowedParams;
         // Base64 flag 2 is NO_WRAP. The stored blob must decode to at least 12 bytes; with a
         // missing or shorter entry, the array size below is negative and the call throws before
         // the cipher runs.

@@ -33,7 +33,7 @@ import java.util.EnumMap;
 /**
  * 自定义二维码扫码控件：内部为相机纹理预览，连续帧经 ZXing 解码。
  */
-public final class QrCodeScanner implements ScanListener, android.view.TextureView.SurfaceTextureListener {
+public final class QrCodeScanner implements ScanListener, TextureView.SurfaceTextureListener {
 
     public final TextureView textureView;
     public final CameraManager cameraManager;

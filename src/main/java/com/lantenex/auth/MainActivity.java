@@ -125,21 +125,17 @@ public class MainActivity extends BaseActivity {
                 return null;
             }
             Bundle bundle = new Bundle();
-            String stateKey = "state";
-            String state = intent.getStringExtra(stateKey);
-            bundle.putString(stateKey, state != null ? state : "");
-            String codeKey = "code";
-            String code = intent.getStringExtra(codeKey);
+            String state = intent.getStringExtra("state");
+            bundle.putString("state", state != null ? state : "");
+            String code = intent.getStringExtra("code");
             if (code != null) {
-                bundle.putString(codeKey, code);
+                bundle.putString("code", code);
             }
-            String errorKey = "error";
-            String error = intent.getStringExtra(errorKey);
+            String error = intent.getStringExtra("error");
             if (error != null) {
-                bundle.putString(errorKey, error);
+                bundle.putString("error", error);
             }
-            String errorDescriptionKey = "error_description";
-            String errorDescription = intent.getStringExtra(errorDescriptionKey);
+            String errorDescription = intent.getStringExtra("error_description");
             if (errorDescription != null) {
                 bundle.putString("errorDescription", errorDescription);
             }
@@ -291,8 +287,7 @@ public class MainActivity extends BaseActivity {
             return cipher;
         }
         SharedPreferences sharedPreferences = getSharedPreferences("lantenex_bio_store", 0);
-        String prefKey = "key";
-        String stored = sharedPreferences.getString(prefKey, null);
+        String stored = sharedPreferences.getString("key", null);
         // For decryption, the IV is the first 12 bytes of the stored "key" value. If nothing is
         // stored, this reports an error and returns null.
         if (stored != null) {
