@@ -2,6 +2,7 @@ package unnamed;
 
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 
 public final class Api26WindowController extends BaseWindowController {
     public Api26WindowController(Window window) {
@@ -15,17 +16,14 @@ public final class Api26WindowController extends BaseWindowController {
         // Only the light branch touches window flags. The dark branch just clears the visibility
         // bit.
         if (light) {
-            // clear FLAG_TRANSLUCENT_NAVIGATION, set FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS
-            window.clearFlags(134217728);
-            window.addFlags(Integer.MIN_VALUE);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             decorView = window.getDecorView();
-            // SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
-            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | 16);
+            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         } else {
             decorView = window.getDecorView();
-            // -17 is the complement of 16, so only the light navigation bar bit is cleared and the
-            // other visibility bits are kept.
-            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & (-17));
+            // Only the light navigation bar bit is cleared; the other visibility bits are kept.
+            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         }
     }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.util.Base64;
 
 import com.lantenex.auth.MainActivity;
@@ -26,7 +27,7 @@ public final class BiometricWriteCallback implements CipherAction {
         byte[] combined = new byte[iv.length + cipherText.length];
         System.arraycopy(iv, 0, combined, 0, iv.length);
         System.arraycopy(cipherText, 0, combined, iv.length, cipherText.length);
-        activity.getSharedPreferences("lantenex_bio_store", 0).edit().putString("key", Base64.encodeToString(combined, 2)).commit();
+        activity.getSharedPreferences("lantenex_bio_store", Context.MODE_PRIVATE).edit().putString("key", Base64.encodeToString(combined, Base64.NO_WRAP)).commit();
         return null;
     }
 }

@@ -23,7 +23,7 @@ public final class DecryptAction implements CipherAction {
     @Override
     public Object onCipherUnlocked(Cipher cipher) throws Exception {
         if (!initialized[0]) {
-            cipher.init(2, key, new GCMParameterSpec(tagLength, iv));
+            cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(tagLength, iv));
         }
         return new String(cipher.doFinal(cipherText), "UTF-8");
     }

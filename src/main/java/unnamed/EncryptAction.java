@@ -26,7 +26,7 @@ public final class EncryptAction implements CipherAction {
     @Override
     public Object onCipherUnlocked(Cipher cipher) throws Exception {
         if (!initialized[0]) {
-            cipher.init(1, key);
+            cipher.init(Cipher.ENCRYPT_MODE, key);
         }
         byte[] cipherText = cipher.doFinal(value.getBytes("UTF-8"));
         activity.persistEncrypted(name, alias, cipher.getIV(), cipherText, true);

@@ -4,7 +4,10 @@ import android.content.ClipData;
 import android.content.ClipDescription;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -58,16 +61,15 @@ public final class PluginMethodHandler implements CallHandler, CipherCallback {
                         int permissionState;
                         if (Build.VERSION.SDK_INT < 33 && TextUtils.equals("android.permission.POST_NOTIFICATIONS", "android.permission.CAMERA")) {
                             if (!NotificationManagerCompat.from(main).areNotificationsEnabled()) {
-                                permissionState = -1;
+                                permissionState = PackageManager.PERMISSION_DENIED;
                             } else {
-                                permissionState = 0;
+                                permissionState = PackageManager.PERMISSION_GRANTED;
                             }
                         } else {
                             permissionState = main.checkPermission("android.permission.CAMERA", android.os.Process.myPid(), android.os.Process.myUid());
                         }
-                        // 0 is PERMISSION_GRANTED. Any other state starts the system request
-                        // instead of replying now.
-                        if (permissionState == 0) {
+                        // Any state but granted starts the system request instead of replying now.
+                        if (permissionState == PackageManager.PERMISSION_GRANTED) {
                             result.success(Boolean.TRUE);
                         } else {
                             // The result is kept on the activity and is not answered here. It
@@ -314,8 +316,7 @@ public final class PluginMethodHandler implements CallHandler, CipherCallback {
 
                         output.close();
                         Uri uri = FileProvider.getUriForFile(main, "com.lantenex.auth.fileprovider", shareFile);
-                        // flag 1 grants read access to the shared URI
-                        Intent sendIntent = new Intent("android.intent.action.SEND").setType("application/octet-stream").putExtra("android.intent.extra.STREAM", uri).putExtra("android.intent.extra.TITLE", "保存加密备份").addFlags(1);
+                        Intent sendIntent = new Intent("android.intent.action.SEND").setType("application/octet-stream").putExtra("android.intent.extra.STREAM", uri).putExtra("android.intent.extra.TITLE", "保存加密备份").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         // The file is written and closed before the chooser opens. The reply waits
                         // under request code 34.
                         main.pendingCallback = result;
@@ -359,9 +360,9 @@ public final class PluginMethodHandler implements CallHandler, CipherCallback {
                     {
                         String key = (String) call.argument("key");
                         String value = (String) call.argument("value");
-                        SharedPreferences store = main.getSharedPreferences("lantenex_secure", 0);
+                        SharedPreferences store = main.getSharedPreferences("lantenex_secure", Context.MODE_PRIVATE);
                         // commit writes synchronously, so the encrypted value is stored before
-                        // success is sent. Mode 0 is MODE_PRIVATE.
+                        // success is sent.
                         store.edit().putString(key, MainActivity.encrypt(value)).commit();
                         result.success(null);
                         break;
@@ -369,7 +370,7 @@ public final class PluginMethodHandler implements CallHandler, CipherCallback {
                 case "secureStoreGet":
                     {
                         String key = (String) call.argument("key");
-                        String stored = main.getSharedPreferences("lantenex_secure", 0).getString(key, null);
+                        String stored = main.getSharedPreferences("lantenex_secure", Context.MODE_PRIVATE).getString(key, null);
                         Object value;
 
                         // A missing key returns null without calling decrypt.
@@ -385,7 +386,7 @@ public final class PluginMethodHandler implements CallHandler, CipherCallback {
                 case "secureStoreDelete":
                     {
                         String key = (String) call.argument("key");
-                        main.getSharedPreferences("lantenex_secure", 0).edit().remove(key).commit();
+                        main.getSharedPreferences("lantenex_secure", Context.MODE_PRIVATE).edit().remove(key).commit();
                         result.success(null);
                         break;
                     }
@@ -393,7 +394,7 @@ public final class PluginMethodHandler implements CallHandler, CipherCallback {
                     {
                         String key = (String) call.argument("key");
                         String service = (String) call.argument("keychainService");
-                        SharedPreferences legacyStore = main.getSharedPreferences("SecureStore", 0);
+                        SharedPreferences legacyStore = main.getSharedPreferences("SecureStore", Context.MODE_PRIVATE);
                         // A null service concatenates to the literal "null-" prefix.
                         String serviceKey = service + "-" + key;
                         // Both the service-prefixed key and the bare key are removed, so an entry
@@ -404,7 +405,7 @@ public final class PluginMethodHandler implements CallHandler, CipherCallback {
                     }
                 case "legacySecureStoreHas":
                     {
-                        SharedPreferences legacyStore = main.getSharedPreferences("SecureStore", 0);
+                        SharedPreferences legacyStore = main.getSharedPreferences("SecureStore", Context.MODE_PRIVATE);
                         String key = (String) call.argument("key");
                         String service = (String) call.argument("keychainService");
                         String serviceKey = service + "-" + key;
@@ -427,8 +428,7 @@ public final class PluginMethodHandler implements CallHandler, CipherCallback {
                         break;
                     }
                 case "legacyStoreSeed":
-                    // flag 2 is FLAG_DEBUGGABLE
-                    if ((main.getApplicationInfo().flags & 2) == 0) {
+                    if ((main.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0) {
                         // Release builds never write to the legacy store through this call.
                         result.error("unavailable", "debug builds only", null);
                     } else {
@@ -508,7 +508,7 @@ public final class PluginMethodHandler implements CallHandler, CipherCallback {
                     break;
                 case "deleteBiometricKey":
                     {
-                        SharedPreferences bioStore = main.getSharedPreferences("lantenex_bio_store", 0);
+                        SharedPreferences bioStore = main.getSharedPreferences("lantenex_bio_store", Context.MODE_PRIVATE);
                         // The stored blob is removed before the key entry.
                         bioStore.edit().remove("key").commit();
 
@@ -542,14 +542,14 @@ public final class PluginMethodHandler implements CallHandler, CipherCallback {
                         String key = (String) call.argument("key");
                         String value = (String) call.argument("value");
                         // Plain preferences without encryption, written synchronously with commit.
-                        main.getSharedPreferences("lantenex_prefs", 0).edit().putString(key, value).commit();
+                        main.getSharedPreferences("lantenex_prefs", Context.MODE_PRIVATE).edit().putString(key, value).commit();
                         result.success(null);
                         break;
                     }
                 case "prefGet":
                     {
                         String key = (String) call.argument("key");
-                        String value = main.getSharedPreferences("lantenex_prefs", 0).getString(key, null);
+                        String value = main.getSharedPreferences("lantenex_prefs", Context.MODE_PRIVATE).getString(key, null);
                         result.success(value);
                         break;
                     }
@@ -571,11 +571,11 @@ public final class PluginMethodHandler implements CallHandler, CipherCallback {
 
     @Override
     public Object onCipherUnlocked(Cipher cipher) throws UnsupportedEncodingException, BadPaddingException, IllegalBlockSizeException {
-        // Base64 flag 2 is NO_WRAP. The stored blob must decode to at least 12 bytes; with a
+        // The stored blob must decode to at least 12 bytes; with a
         // missing or shorter entry, the array size below is negative and the call throws before
         // the cipher runs.
-        String stored = activity.getSharedPreferences("lantenex_bio_store", 0).getString("key", "");
-        byte[] wrapped = Base64.decode(stored, 2);
+        String stored = activity.getSharedPreferences("lantenex_bio_store", Context.MODE_PRIVATE).getString("key", "");
+        byte[] wrapped = Base64.decode(stored, Base64.NO_WRAP);
         // the ciphertext follows a 12-byte prefix
         byte[] encrypted = new byte[wrapped.length - 12];
         System.arraycopy(wrapped, 12, encrypted, 0, encrypted.length);

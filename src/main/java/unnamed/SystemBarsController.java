@@ -2,7 +2,9 @@ package unnamed;
 
 import android.app.Activity;
 import android.os.Build;
+import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 
 import androidx.core.view.WindowCompat;
 
@@ -24,8 +26,7 @@ public final class SystemBarsController {
         this.channel = channel;
         channel.listener = visibilityListener;
         this.listener = listener;
-        // SYSTEM_UI_FLAG_LAYOUT_STABLE | SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-        this.defaultVisibility = 1280;
+        this.defaultVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
     }
 
     /**
@@ -41,8 +42,8 @@ public final class SystemBarsController {
         final WindowController windowController = (Build.VERSION.SDK_INT >= 30) ? new Api30WindowController(window) : (Build.VERSION.SDK_INT >= 26) ? new Api26WindowController(window) : new BaseWindowController(window);
         if (Build.VERSION.SDK_INT < 30) {
             // draw system bar backgrounds and drop the translucent status/navigation flags
-            window.addFlags(Integer.MIN_VALUE);
-            window.clearFlags(201326592);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
         // A style of 0 leaves the status bar as it is. Resolved modes other than 0 or 1 also
         // change nothing.

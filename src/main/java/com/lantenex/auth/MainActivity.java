@@ -2,6 +2,7 @@ package com.lantenex.auth;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
@@ -11,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.security.keystore.UserNotAuthenticatedException;
 import android.util.Base64;
 
@@ -96,9 +98,8 @@ public class MainActivity extends BaseActivity {
 
     public static byte[] aesGcm(boolean encrypt, byte[] key, byte[] iv, byte[] aad, byte[] data) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        // Mode 1 encrypts and 2 decrypts. The tag is 128 bits, so decryption fails if data, IV or
-        // aad differ from encryption.
-        cipher.init(encrypt ? 1 : 2, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
+        // The tag is 128 bits, so decryption fails if data, IV or aad differ from encryption.
+        cipher.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
         if (aad != null) {
             cipher.updateAAD(aad);
         }
@@ -205,14 +206,13 @@ public class MainActivity extends BaseActivity {
 
     // Input is Base64 of a 12-byte IV followed by the ciphertext
     public static String decrypt(String encoded) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        // Flag 2 is Base64.NO_WRAP, matching encrypt. The decoded input must hold at least the
-        // 12-byte IV.
-        byte[] decoded = Base64.decode(encoded, 2);
+        // NO_WRAP matches encrypt. The decoded input must hold at least the 12-byte IV.
+        byte[] decoded = Base64.decode(encoded, Base64.NO_WRAP);
         byte[] iv = new byte[12];
         System.arraycopy(decoded, 0, iv, 0, 12);
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         SecretKey keyStoreKey = getKeyStoreKey();
-        cipher.init(2, keyStoreKey, new GCMParameterSpec(128, iv));
+        cipher.init(Cipher.DECRYPT_MODE, keyStoreKey, new GCMParameterSpec(128, iv));
         int length = decoded.length - 12;
         byte[] cipherText = new byte[length];
         System.arraycopy(decoded, 12, cipherText, 0, length);
@@ -224,7 +224,7 @@ public class MainActivity extends BaseActivity {
         SecretKey keyStoreKey = getKeyStoreKey();
         // No IV is passed, so the keystore picks a random one. It must be read back with getIV and
         // stored, or the data cannot be decrypted.
-        cipher.init(1, keyStoreKey);
+        cipher.init(Cipher.ENCRYPT_MODE, keyStoreKey);
         byte[] iv = cipher.getIV();
         byte[] cipherText = cipher.doFinal(plainText.getBytes("UTF-8"));
         // Layout is IV then ciphertext with its 16-byte tag. For example, 5 plaintext bytes become
@@ -232,7 +232,7 @@ public class MainActivity extends BaseActivity {
         byte[] combined = new byte[iv.length + cipherText.length];
         System.arraycopy(iv, 0, combined, 0, iv.length);
         System.arraycopy(cipherText, 0, combined, iv.length, cipherText.length);
-        return Base64.encodeToString(combined, 2);
+        return Base64.encodeToString(combined, Base64.NO_WRAP);
     }
 
     public static SecretKey getKeyStoreKey() throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException {
@@ -243,9 +243,9 @@ public class MainActivity extends BaseActivity {
             return secretKey;
         }
         KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-        // Purpose 3 is encrypt or decrypt. The key is created once under this fixed alias, reused
-        // afterwards, and needs no user authentication.
-        keyGenerator.init(new KeyGenParameterSpec.Builder("lantenex_store_v1", 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).build());
+        // The key is created once under this fixed alias, reused afterwards, and needs no user
+        // authentication.
+        keyGenerator.init(new KeyGenParameterSpec.Builder("lantenex_store_v1", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).build());
         return keyGenerator.generateKey();
     }
 
@@ -266,7 +266,7 @@ public class MainActivity extends BaseActivity {
             // The key needs user authentication. On SDK 30 and later it is also invalidated when a
             // new biometric is enrolled; before that, a validity of -1 means every use must be
             // authenticated.
-            KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder("lantenex_bio_v1", 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).setUserAuthenticationRequired(true);
+            KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder("lantenex_bio_v1", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).setUserAuthenticationRequired(true);
             if (Build.VERSION.SDK_INT >= 30) {
                 ApiCompat.setAuthParameters(builder).setInvalidatedByBiometricEnrollment(true);
             } else {
@@ -283,18 +283,18 @@ public class MainActivity extends BaseActivity {
         if (forEncryption) {
             // Encryption gets a fresh keystore IV, which the caller must keep alongside the
             // ciphertext.
-            cipher.init(1, secretKey);
+            cipher.init(Cipher.ENCRYPT_MODE, secretKey);
             return cipher;
         }
-        SharedPreferences sharedPreferences = getSharedPreferences("lantenex_bio_store", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("lantenex_bio_store", MODE_PRIVATE);
         String stored = sharedPreferences.getString("key", null);
         // For decryption, the IV is the first 12 bytes of the stored "key" value. If nothing is
         // stored, this reports an error and returns null.
         if (stored != null) {
-            byte[] decoded = Base64.decode(stored, 2);
+            byte[] decoded = Base64.decode(stored, Base64.NO_WRAP);
             byte[] iv = new byte[12];
             System.arraycopy(decoded, 0, iv, 0, 12);
-            cipher.init(2, secretKey, new GCMParameterSpec(128, iv));
+            cipher.init(Cipher.DECRYPT_MODE, secretKey, new GCMParameterSpec(128, iv));
             return cipher;
         }
         ErrorReporter.stateError("no bio key");
@@ -342,8 +342,8 @@ public class MainActivity extends BaseActivity {
         ResultCallback callback = pendingCallback;
         if (callback != null) {
             pendingCallback = null;
-            // -1 is RESULT_OK. Any other result, or one without data, answers null.
-            if (resultCode != -1 || intent == null || intent.getData() == null) {
+            // Any result but RESULT_OK, or one without data, answers null.
+            if (resultCode != RESULT_OK || intent == null || intent.getData() == null) {
                 callback.success(null);
             } else {
                 callback.success(intent.getData().toString());
@@ -374,9 +374,8 @@ public class MainActivity extends BaseActivity {
         ResultCallback callback = permissionCallback;
         if (callback != null && requestCode == 33) {
             permissionCallback = null;
-            // 0 is PERMISSION_GRANTED. Empty grantResults, as when the request is cancelled,
-            // yields false.
-            callback.success(grantResults.length > 0 && grantResults[0] == 0);
+            // Empty grantResults, as when the request is cancelled, yields false.
+            callback.success(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
         }
     }
 
@@ -399,7 +398,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public final void readSecure(String name, String alias, boolean requireAuth, ResultCallback callback) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
-        SharedPreferences sharedPreferences = getSharedPreferences("SecureStore", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("SecureStore", MODE_PRIVATE);
         // The alias-scoped entry is tried first, then the bare name. A missing entry answers null
         // rather than an error.
         String stored = sharedPreferences.getString(alias + "-" + name, null);
@@ -414,8 +413,8 @@ public class MainActivity extends BaseActivity {
             callback.success(null);
             return;
         }
-        byte[] cipherText = Base64.decode(entry.getString("ct"), 2);
-        byte[] iv = Base64.decode(entry.getString("iv"), 2);
+        byte[] cipherText = Base64.decode(entry.getString("ct"), Base64.NO_WRAP);
+        byte[] iv = Base64.decode(entry.getString("iv"), Base64.NO_WRAP);
         // Missing fields fall back to tag length 128, the caller's requireAuth flag, the suffix
         // scheme, and the caller's alias.
         int tagLength = entry.optInt("tlen", 128);
@@ -436,7 +435,7 @@ public class MainActivity extends BaseActivity {
         } else {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             if (!authRequired) {
-                cipher.init(2, secretKey, new GCMParameterSpec(tagLength, iv));
+                cipher.init(Cipher.DECRYPT_MODE, secretKey, new GCMParameterSpec(tagLength, iv));
                 callback.success(new String(cipher.doFinal(cipherText), "UTF-8"));
             } else if (Build.VERSION.SDK_INT < 28) {
                 callback.error("unavailable", "\u6b64\u8bbe\u5907\u4e0d\u652f\u6301\u751f\u7269\u8bc6\u522b\u3002", null);
@@ -445,7 +444,7 @@ public class MainActivity extends BaseActivity {
                 // together with the key, tag length, IV and ciphertext.
                 boolean[] initialized = {false};
                 try {
-                    cipher.init(2, secretKey, new GCMParameterSpec(tagLength, iv));
+                    cipher.init(Cipher.DECRYPT_MODE, secretKey, new GCMParameterSpec(tagLength, iv));
                     initialized[0] = true;
                 } catch (UserNotAuthenticatedException e) {
                     // the flag stays false while the key still needs user authentication
@@ -463,7 +462,7 @@ public class MainActivity extends BaseActivity {
         keyStore.load(null);
         if (keyStore.getKey(keyAlias, null) == null) {
             KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-            KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder(keyAlias, 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256);
+            KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder(keyAlias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256);
             if (requireAuth) {
                 builder.setUserAuthenticationRequired(true);
                 if (Build.VERSION.SDK_INT >= 30) {
@@ -485,14 +484,14 @@ public class MainActivity extends BaseActivity {
             // the cipher is already initialised.
             boolean[] initialized = {false};
             try {
-                cipher.init(1, secretKey);
+                cipher.init(Cipher.ENCRYPT_MODE, secretKey);
                 initialized[0] = true;
             } catch (UserNotAuthenticatedException e) {
                 // the flag stays false while the key still needs user authentication
             }
             authenticateWithBiometric(cipher, callback, new EncryptAction(this, initialized, secretKey, name, alias, value));
         } else {
-            cipher.init(1, secretKey);
+            cipher.init(Cipher.ENCRYPT_MODE, secretKey);
             persistEncrypted(name, alias, cipher.getIV(), cipher.doFinal(value.getBytes("UTF-8")), false);
             callback.success(null);
         }
@@ -500,8 +499,8 @@ public class MainActivity extends BaseActivity {
 
     public final void persistEncrypted(String name, String alias, byte[] iv, byte[] cipherText, boolean requireAuth) throws JSONException {
         JSONObject entry = new JSONObject();
-        entry.put("ct", Base64.encodeToString(cipherText, 2));
-        entry.put("iv", Base64.encodeToString(iv, 2));
+        entry.put("ct", Base64.encodeToString(cipherText, Base64.NO_WRAP));
+        entry.put("iv", Base64.encodeToString(iv, Base64.NO_WRAP));
         // readSecure reads these fields back. usesKeystoreSuffix true tells it to append the auth
         // suffix to the alias.
         entry.put("tlen", 128);
@@ -511,7 +510,7 @@ public class MainActivity extends BaseActivity {
         entry.put("requireAuthentication", requireAuth);
         // commit writes synchronously, so the entry is stored before the callback in saveSecure
         // runs. The key matches readSecure's first lookup.
-        getSharedPreferences("SecureStore", 0).edit().putString(alias + "-" + name, entry.toString()).commit();
+        getSharedPreferences("SecureStore", MODE_PRIVATE).edit().putString(alias + "-" + name, entry.toString()).commit();
     }
 
     public final void authenticateWithBiometric(final Cipher cipher, final ResultCallback callback, final CipherAction action) {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.hardware.biometrics.BiometricManager;
 import android.os.Looper;
@@ -34,7 +35,7 @@ public class SecureStorageTest {
     public void secureStoreSetGetDelete() {
         assertNull(call(main, "secureStoreGet", "key", "token").value);
         call(main, "secureStoreSet", "key", "token", "value", "s3cret");
-        assertNotEquals("s3cret", main.getSharedPreferences("lantenex_secure", 0).getString("token", null));
+        assertNotEquals("s3cret", main.getSharedPreferences("lantenex_secure", Context.MODE_PRIVATE).getString("token", null));
         assertEquals("s3cret", call(main, "secureStoreGet", "key", "token").value);
         call(main, "secureStoreDelete", "key", "token");
         assertNull(call(main, "secureStoreGet", "key", "token").value);
