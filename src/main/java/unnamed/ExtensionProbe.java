@@ -18,19 +18,19 @@ public final class ExtensionProbe extends Task implements Computation {
             // WideValue.
             switch (kind) {
                 case 0: {
-                    ExtensionLoader handle = (ExtensionLoader) target;
-                    Class<?> provider = handle.classLoader.loadClass("androidx.window.extensions.WindowExtensionsProvider");
-                    Method m = provider.getDeclaredMethod("getWindowExtensions");
-                    Class<?> expected = handle.classLoader.loadClass("androidx.window.extensions.WindowExtensions");
-                    return Boolean.valueOf(m.getReturnType().equals(expected)
-                            && Modifier.isPublic(m.getModifiers()));
+                    ExtensionLoader loader = (ExtensionLoader) target;
+                    Class<?> provider = loader.classLoader.loadClass("androidx.window.extensions.WindowExtensionsProvider");
+                    Method method = provider.getDeclaredMethod("getWindowExtensions");
+                    Class<?> expected = loader.classLoader.loadClass("androidx.window.extensions.WindowExtensions");
+                    return Boolean.valueOf(method.getReturnType().equals(expected)
+                            && Modifier.isPublic(method.getModifiers()));
                 }
                 default: {
-                    WideValue u = (WideValue) target;
+                    WideValue value = (WideValue) target;
                     // Computes high<<64 | middle<<32 | low. For example, high 1, middle 0 and low
                     // 2 give 2^64+2.
-                    return BigInteger.valueOf(u.high).shiftLeft(32)
-                            .or(BigInteger.valueOf(u.middle)).shiftLeft(32).or(BigInteger.valueOf(u.low));
+                    return BigInteger.valueOf(value.high).shiftLeft(32)
+                            .or(BigInteger.valueOf(value.middle)).shiftLeft(32).or(BigInteger.valueOf(value.low));
                 }
             }
         } catch (Throwable thrown) {

@@ -43,18 +43,18 @@ public abstract class FinderPatternDetector extends OneDReader {
 
     /**
      * Increments the data entry whose target value is highest, and the first such entry on ties.
-     * minIndex holds that entry's index.
+     * maxIndex holds that entry's index.
      */
     public static void incrementHighest(int[] data, float[] target) {
-        int minIndex = 0;
+        int maxIndex = 0;
         float max = target[0];
         for (int i = 1; i < data.length; i++) {
             if (target[i] > max) {
-                minIndex = i;
+                maxIndex = i;
                 max = target[i];
             }
         }
-        data[minIndex]++;
+        data[maxIndex]++;
     }
 
     /**

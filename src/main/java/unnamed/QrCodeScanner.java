@@ -91,10 +91,10 @@ public final class QrCodeScanner implements ScanListener, TextureView.SurfaceTex
     public final void configureTransform(int viewW, int viewH) {
         if (previewSize == null || viewW <= 0 || viewH <= 0) return;
         int displayRotation = 0;
-        Display d = textureView.getDisplay();
+        Display display = textureView.getDisplay();
         // getRotation() returns a quarter-turn index from 0 to 3, so multiplying by 90 gives
         // degrees.
-        if (d != null) displayRotation = d.getRotation() * 90;
+        if (display != null) displayRotation = display.getRotation() * 90;
 
         // Normalises the angle to 0..359. For example, sensor 90 and display 270 give -180, which
         // becomes 180.
@@ -164,8 +164,8 @@ public final class QrCodeScanner implements ScanListener, TextureView.SurfaceTex
                 cameraId = ids[0];
                 characteristics = cameraManager.getCameraCharacteristics(cameraId);
             }
-            Integer so = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
-            if (so != null) sensorOrientation = so;
+            Integer orientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
+            if (orientation != null) sensorOrientation = orientation;
 
             StreamConfigurationMap map = characteristics.get(
                     CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);

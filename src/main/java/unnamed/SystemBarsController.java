@@ -20,7 +20,7 @@ public final class SystemBarsController {
     public final ActivityHost listener;
 
     public SystemBarsController(ActivityHost activity, ChannelBridge channel, ActivityHost listener) {
-        // The channel's listener is set to this controller's listener before construction ends.
+        // The platform channel's calls go to this controller through a ChannelListener.
         final ChannelListener visibilityListener = new ChannelListener(15, this);
         this.activity = activity;
         this.channel = channel;
