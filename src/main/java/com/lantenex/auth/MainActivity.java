@@ -82,7 +82,7 @@ public class MainActivity extends BaseActivity {
     public final DispatchRunnable clipboardClearRunnable = new DispatchRunnable(2, this);
 
     // OIDC authorization parameter names
-    public static final HashSet allowedParams = new HashSet();
+    public static final HashSet<String> allowedParams = new HashSet<>();
 
     static {
         allowedParams.add("client_id");
@@ -249,8 +249,8 @@ public class MainActivity extends BaseActivity {
         return keyGenerator.generateKey();
     }
 
-    public static HashMap bundleToMap(Bundle bundle) {
-        HashMap map = new HashMap();
+    public static HashMap<String, String> bundleToMap(Bundle bundle) {
+        HashMap<String, String> map = new HashMap<>();
         for (String key : bundle.keySet()) {
             // Non-string values map to null.
             map.put(key, bundle.getString(key));
